@@ -1,0 +1,30 @@
+package com.jalnelix.vtrace;
+
+import java.util.concurrent.Callable;
+
+/**
+ * a callable which will bind trace context
+ */
+public abstract class TracedCallable<T> implements Callable<T> {
+    private Tracer tracer;
+
+    /**
+     * Captures the tracer of the thread creating the task, not the one running it.
+     */
+    public TracedCallable() {
+        tracer = Vtrace.getCurrentTracer();
+    }
+
+    @Override
+    public T call() throws Exception {
+        Vtrace.setCurrentTracer(tracer);
+        try {
+            return callDetail();
+        } finally {
+            // Cleared, not restored, so a pooled thread keeps no stale tracer.
+            Vtrace.setCurrentTracer(null);
+        }
+    }
+
+    protected abstract T callDetail();
+}
