@@ -100,12 +100,12 @@ public class TraceId {
         byte[] bytes = Utils.toHexBytes(traceId);
         ByteBuffer buffer = ByteBuffer.wrap(bytes);
 
-        // getShort sign-extends. seq always fits, but a pid above 32767 reads back negative, e.g.
-        // 40000 gives -25536.
+        // seq always fits a signed short. The pid was written as two unsigned bytes, so it is read
+        // back unsigned, e.g. 40000 stays 40000.
         int seq = buffer.getShort();
         String time = FMT.format(buffer.getLong());
         String ip = Utils.intToIp(buffer.getInt());
-        int pid = buffer.getShort();
+        int pid = buffer.getShort() & 0xFFFF;
 
         return new TraceId(ip, time, seq, pid);
     }

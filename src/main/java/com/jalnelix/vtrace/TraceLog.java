@@ -46,9 +46,9 @@ public class TraceLog {
         sb.append(replaceSplit(Utils.getAppName())).append(SPLIT);
         sb.append(replaceSplit(Utils.getLocalIp())).append(SPLIT);
         sb.append(replaceSplit(trimNull(tracer.remoteIp))).append(SPLIT);
-        // An alarm overrides the real status, so the line carries ALARM (2) even if the call
-        // succeeded.
-        sb.append(tracer.alarm ? TraceStatus.ALARM.code : tracer.status.code).append(SPLIT);
+        // An alarm overrides the status merged from local and remote, so the line carries ALARM
+        // (2) even if the call succeeded.
+        sb.append(tracer.alarm ? TraceStatus.ALARM.code : tracer.getStatus().code).append(SPLIT);
         sb.append(tracer.size).append(SPLIT);
         // Span is elapsed milliseconds, e.g. start 1000 and end 1250 give 250.
         sb.append(tracer.endTime - tracer.startTime).append(SPLIT);

@@ -168,22 +168,18 @@ public class TracedHttpClient implements HttpClient {
     }
 
     public <T> T execute(HttpUriRequest request, ResponseHandler<? extends T> responseHandler) throws IOException, ClientProtocolException {
-        Tracer tracer = enterTrace(request);
-        try {
-            // Handler variants end the trace inside TracedResponseHandler, before the user handler
-            // runs. If that handler throws IOException, endTrace runs again here, and Tracer
-            // ignores the second end with a warning.
-            return (T) delegate.execute(null, request, new TracedResponseHandler(tracer, responseHandler));
-        } catch (IOException e) {
-            endTrace(tracer, null, null, e);
-            throw e;
-        }
+        // As in execute(HttpUriRequest), a fresh context lets the handler read the target the
+        // client resolved.
+        return execute(request, responseHandler, new HttpClientContext(new BasicHttpContext()));
     }
 
     public <T> T execute(HttpUriRequest request, ResponseHandler<? extends T> responseHandler, HttpContext context) throws IOException, ClientProtocolException {
         Tracer tracer = enterTrace(request);
         try {
-            return (T) delegate.execute(request, new TracedResponseHandler(tracer, responseHandler, context));
+            // Handler variants end the trace inside TracedResponseHandler, before the user handler
+            // runs. If that handler throws IOException, endTrace runs again here, and Tracer
+            // ignores the second end with a warning.
+            return (T) delegate.execute(request, new TracedResponseHandler(tracer, responseHandler, context), context);
         } catch (IOException e) {
             endTrace(tracer, null, null, e);
             throw e;

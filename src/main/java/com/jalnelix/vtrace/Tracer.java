@@ -140,11 +140,13 @@ public class Tracer {
         // Set before the sampling check, so an unsampled span also rejects later records and
         // repeated ends.
         this.ended = true;
+        // Set before the check too, so a local failure is written even when not sampled, and
+        // getStatus reports it to the caller's span.
+        this.status = status;
         if (!isTraceSampled()) {
             return;
         }
         this.endTime = System.currentTimeMillis();
-        this.status = status;
         // A message set by alarm takes precedence over the one passed here.
         if (this.message == null) {
             this.message = message;

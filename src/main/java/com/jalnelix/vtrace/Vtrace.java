@@ -75,6 +75,7 @@ public class Vtrace {
             TraceLogger.setSelfAppender(init(logRoot + "/vtrace-client.log", 400 * 1024 * 1024, false));
             TraceLogger.setTraceAppender(init(logRoot + "/trace.log", 200 * 1024 * 1024, true));
             TraceLogger.setRecordAppender(init(logRoot + "/record.log", 200 * 1024 * 1024, true));
+            ConfigLoader.load();
             ConfigLoader.register();
         } catch (Exception e) {
             e.printStackTrace();
