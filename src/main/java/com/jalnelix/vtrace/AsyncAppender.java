@@ -219,9 +219,9 @@ public class AsyncAppender implements Appender {
                         if (discardNum > 0l) {
                             long now = System.currentTimeMillis();
                             if (now - lastOutputTime > outputSpan) {
-                                discardNum = discardCount.get();
+                                // Read and reset in one step, so drops counted meanwhile are kept.
+                                discardNum = discardCount.getAndSet(0l);
                                 TraceLogger.log("discardNum " + discardNum);
-                                discardCount.lazySet(0l);
                                 lastOutputTime = now;
                             }
                         }

@@ -89,7 +89,10 @@ public class TraceId {
         return Utils.toHexString(buffer.array());
     }
 
-    static SimpleDateFormat FMT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    /**
+     * SimpleDateFormat is not thread-safe, so each thread keeps its own instance.
+     */
+    static ThreadLocal<SimpleDateFormat> FMT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"));
 
     public int getSeq() {
         return seq;
@@ -103,7 +106,7 @@ public class TraceId {
         // seq always fits a signed short. The pid was written as two unsigned bytes, so it is read
         // back unsigned, e.g. 40000 stays 40000.
         int seq = buffer.getShort();
-        String time = FMT.format(buffer.getLong());
+        String time = FMT.get().format(buffer.getLong());
         String ip = Utils.intToIp(buffer.getInt());
         int pid = buffer.getShort() & 0xFFFF;
 

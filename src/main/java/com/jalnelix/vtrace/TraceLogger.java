@@ -36,14 +36,17 @@ public class TraceLogger {
         }
     }
 
-    static SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
+    /**
+     * SimpleDateFormat is not thread-safe, so each thread keeps its own instance.
+     */
+    static ThreadLocal<SimpleDateFormat> format = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS"));
 
     /**
      * Self-log lines are prefixed with a "yyyy-MM-dd HH:mm:ss,SSS" timestamp.
      */
     static void log(String message) {
         if (selfAppender != null) {
-            selfAppender.append(String.format("%s %s", format.format(new Date()), message));
+            selfAppender.append(String.format("%s %s", format.get().format(new Date()), message));
         }
     }
 }

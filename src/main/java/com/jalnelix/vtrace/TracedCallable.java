@@ -17,12 +17,13 @@ public abstract class TracedCallable<T> implements Callable<T> {
 
     @Override
     public T call() throws Exception {
+        Tracer previous = Vtrace.THREAD_LOCAL.get();
         Vtrace.setCurrentTracer(tracer);
         try {
             return callDetail();
         } finally {
-            // Cleared, not restored, so a pooled thread keeps no stale tracer.
-            Vtrace.setCurrentTracer(null);
+            // Restored: a pooled thread had none, so it keeps no stale tracer.
+            Vtrace.setCurrentTracer(previous);
         }
     }
 

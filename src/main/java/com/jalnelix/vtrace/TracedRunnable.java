@@ -13,12 +13,13 @@ public abstract class TracedRunnable implements Runnable{
 
     @Override
     public final void run() {
+        Tracer previous = Vtrace.THREAD_LOCAL.get();
         Vtrace.setCurrentTracer(tracer);
         try {
             run0();
         } finally {
-            // Cleared afterwards so pooled threads carry no stale tracer.
-            Vtrace.setCurrentTracer(null);
+            // Restored afterwards: pooled threads had none, so they carry no stale tracer.
+            Vtrace.setCurrentTracer(previous);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.jalnelix.vtrace;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -22,7 +23,10 @@ public class Tracer {
     long startTime;
     long endTime;
     boolean sampled = true;
-    Map<String, Object> bizData = new HashMap<String, Object>();
+    /**
+     * Synchronized, as a tracer handed to other threads can be recorded on from several at once.
+     */
+    Map<String, Object> bizData = Collections.synchronizedMap(new HashMap<String, Object>());
     boolean ended = false;
     boolean alarm;
     /**

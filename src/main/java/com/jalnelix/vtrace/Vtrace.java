@@ -59,7 +59,7 @@ public class Vtrace {
      * A TransmittableThreadLocal subclass, so its value can be carried into tasks run on pooled
      * threads.
      */
-    private static VtraceThreadLocal THREAD_LOCAL = new VtraceThreadLocal();
+    static VtraceThreadLocal THREAD_LOCAL = new VtraceThreadLocal();
 
     /**
      * SimpleDateFormat is not thread-safe, so each thread keeps its own instance.

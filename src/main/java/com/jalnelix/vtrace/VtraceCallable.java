@@ -35,13 +35,16 @@ public final class VtraceCallable<T> implements Callable<T> {
 
     @Override
     public T call() throws Exception {
-        // The finally block clears the tracer so a pooled thread does not keep it after the task.
+        // The finally block restores the thread's own tracer: none on a pooled thread, so it does
+        // not keep the tracer after the task, and the submitter's own when the task ran on its
+        // thread.
+        Tracer previous = Vtrace.THREAD_LOCAL.get();
         com.jalnelix.vtrace.Vtrace.setCurrentTracer(tracer);
         //将父线程的tracer放到子线程上执行
         try {
             return callable.call();
         } finally {
-            com.jalnelix.vtrace.Vtrace.setCurrentTracer(null);
+            com.jalnelix.vtrace.Vtrace.setCurrentTracer(previous);
         }
     }
 

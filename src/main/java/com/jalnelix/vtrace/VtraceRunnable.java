@@ -27,12 +27,14 @@ public final class VtraceRunnable implements Runnable {
 
     @Override
     public void run() {
+        Tracer previous = Vtrace.THREAD_LOCAL.get();
         Vtrace.setCurrentTracer(tracer);//确保分布式跟踪的信息能够在子线程中执行
         try {
             runnable.run();
         } finally {
-            // Cleared so a pooled thread does not keep the tracer after the task.
-            Vtrace.setCurrentTracer(null);
+            // The thread's own tracer is restored: none on a pooled thread, so it does not keep
+            // the tracer after the task, and the submitter's own when the task ran on its thread.
+            Vtrace.setCurrentTracer(previous);
         }
     }
 }

@@ -77,16 +77,16 @@ public class ConfigLoaderTest {
 
         body.set("trace=false\nsampling=10\n");
         ConfigLoader.load(); // the next poll
-        for (int i = 0; i < 60 && config.getSampling() != 10; i++) {
-            Thread.sleep(50);
+        Properties saved = new Properties();
+        for (int i = 0; i < 60 && !"10".equals(saved.getProperty("sampling")); i++) {
+            Thread.sleep(50); // the settings are applied, then saved
+            try (InputStream in = new FileInputStream(new File(root, ".conf"))) {
+                saved.load(in);
+            }
         }
         assertEquals(10, config.getSampling());
         assertFalse(config.isTrace());
         assertTrue(config.getPatterns().isEmpty());
-        Properties saved = new Properties();
-        try (InputStream in = new FileInputStream(new File(root, ".conf"))) {
-            saved.load(in);
-        }
         assertEquals("10", saved.getProperty("sampling"));
         assertEquals("false", saved.getProperty("trace"));
     }

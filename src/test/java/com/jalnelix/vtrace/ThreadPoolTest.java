@@ -2,9 +2,11 @@ package com.jalnelix.vtrace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
@@ -59,6 +61,32 @@ public class ThreadPoolTest {
         assertNull(pool.submit(SEEN).get());
         Vtrace.endTrace(TraceStatus.OK, null);
         pool.shutdown();
+    }
+
+    @Test
+    public void aTaskRunOnTheSubmittingThreadLeavesItsTracer() throws Exception {
+        Vtrace.startTrace(TraceId.genTraceId(), null, TraceType.ROOT, "/caller-runs");
+        Tracer tracer = Vtrace.getCurrentTracer();
+        VtraceExecutors.getVtraceExecutor(new Executor() {
+            public void execute(Runnable command) {
+                command.run();
+            }
+        }).execute(new FutureTask<String>(SEEN));
+        assertSame(tracer, Vtrace.getCurrentTracer());
+        VtraceCallable.get(SEEN).call();
+        assertSame(tracer, Vtrace.getCurrentTracer());
+        new TracedRunnable() {
+            protected void run0() {
+            }
+        }.run();
+        assertSame(tracer, Vtrace.getCurrentTracer());
+        new TracedCallable<String>() {
+            protected String callDetail() {
+                return null;
+            }
+        }.call();
+        assertSame(tracer, Vtrace.getCurrentTracer());
+        Vtrace.endTrace(TraceStatus.OK, null);
     }
 
     @Test
