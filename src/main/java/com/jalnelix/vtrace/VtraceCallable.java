@@ -16,7 +16,7 @@ public final class VtraceCallable<T> implements Callable<T> {
      * Field initializer: the tracer is taken from the thread that builds the wrapper, not the one
      * that runs it. A tracer is created there if none exists.
      */
-    private Tracer tracer = com.jalnelix.vtrace.Vtrace.getCurrentTracer();//当前Tracer
+    private Tracer tracer = Vtrace.getCurrentTracer();//当前Tracer
     private Callable<T> callable;
 
     public VtraceCallable(Callable<T> callable) {
@@ -39,12 +39,12 @@ public final class VtraceCallable<T> implements Callable<T> {
         // not keep the tracer after the task, and the submitter's own when the task ran on its
         // thread.
         Tracer previous = Vtrace.THREAD_LOCAL.get();
-        com.jalnelix.vtrace.Vtrace.setCurrentTracer(tracer);
+        Vtrace.setCurrentTracer(tracer);
         //将父线程的tracer放到子线程上执行
         try {
             return callable.call();
         } finally {
-            com.jalnelix.vtrace.Vtrace.setCurrentTracer(previous);
+            Vtrace.setCurrentTracer(previous);
         }
     }
 

@@ -9,7 +9,7 @@ public final class VtraceRunnable implements Runnable {
     /**
      * Captured when the wrapper is built, on the submitting thread.
      */
-    private Tracer tracer = com.jalnelix.vtrace.Vtrace.getCurrentTracer();
+    private Tracer tracer = Vtrace.getCurrentTracer();
     private Runnable runnable;
 
     public VtraceRunnable(Runnable runnable) {

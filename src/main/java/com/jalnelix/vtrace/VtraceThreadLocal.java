@@ -20,7 +20,7 @@ public class VtraceThreadLocal extends TransmittableThreadLocal<Tracer> {
     protected void beforeExecute() {
         //设置当前线程的MDC信息
         Tracer tracer = super.get();
-        if (null != tracer && com.jalnelix.vtrace.Vtrace.HAS_MDC) {
+        if (null != tracer && Vtrace.HAS_MDC) {
             MDC.put(Vtrace.MDC_TRACE_ID, tracer.getTraceId());
             MDC.put(Vtrace.MDC_TRACE_RPC_ID, tracer.getRpcId());
         }
@@ -32,7 +32,7 @@ public class VtraceThreadLocal extends TransmittableThreadLocal<Tracer> {
     @Override
     protected void afterExecute() {
         //清除当前线程的MDC信息，避免线程池对象污染MDC
-        if (com.jalnelix.vtrace.Vtrace.HAS_MDC) {
+        if (Vtrace.HAS_MDC) {
             MDC.remove(Vtrace.MDC_TRACE_ID);
             MDC.remove(Vtrace.MDC_TRACE_RPC_ID);
         }
