@@ -319,7 +319,7 @@ public class TraceLog {
      * The root "0" has no parent. Otherwise the last segment is dropped, e.g. "0.2.1" gives "0.2".
      */
     public String getParentId() {
-        return "0".equals(rpcId) ? null : rpcId.substring(0, rpcId.lastIndexOf("."));
+        return Vtrace.ROOT_RPC_ID.equals(rpcId) ? null : rpcId.substring(0, rpcId.lastIndexOf("."));
     }
 
     public void setRpcId(String rpcId) {

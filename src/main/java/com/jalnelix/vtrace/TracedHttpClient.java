@@ -56,11 +56,11 @@ public class TracedHttpClient implements HttpClient {
         Tracer tracer = Vtrace.enter(traceType, uri);
         // Propagation headers are sent only when the call is traced, i.e. it has a trace id.
         if (tracer.getTraceId() != null) {
-            request.setHeader("X-Trace-Id", tracer.getTraceId());
-            request.setHeader("X-Trace-RpcId", tracer.getRpcId());
-            request.setHeader("X-Trace-Sampled", String.valueOf(tracer.isSampled()));
+            request.setHeader(Vtrace.TRACE_HEAD_ID, tracer.getTraceId());
+            request.setHeader(Vtrace.TRACE_HEAD_RPC_ID, tracer.getRpcId());
+            request.setHeader(Vtrace.TRACE_HEAD_SAMPLED, String.valueOf(tracer.isSampled()));
             if(!Utils.isEmpty(tracer.getUserIp())){
-                request.setHeader("X-Trace-UserIp", tracer.getUserIp());
+                request.setHeader(Vtrace.TRACE_HEAD_USER_IP, tracer.getUserIp());
             }
         }
         return tracer;
@@ -84,14 +84,14 @@ public class TracedHttpClient implements HttpClient {
             }
             String remoteIp = "-";
             // Prefers the callee's reported ip, then the target host name, else "-".
-            Header remoteIpHeader = response.getLastHeader("X-Trace-RemoteIp");
+            Header remoteIpHeader = response.getLastHeader(Vtrace.TRACE_HEAD_REMOTE_IP);
             if (remoteIpHeader != null) {
                 remoteIp = remoteIpHeader.getValue();
             } else if (target != null) {
                 remoteIp = target.getHostName();
             }
             tracer.remoteIp(remoteIp);
-            Header status = response.getLastHeader("X-Trace-Status");
+            Header status = response.getLastHeader(Vtrace.TRACE_HEAD_STATUS);
             if (status != null) {
                 remoteStatus = TraceStatus.parse(Integer.valueOf(status.getValue()));
             }

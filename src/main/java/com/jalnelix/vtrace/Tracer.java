@@ -183,7 +183,7 @@ public class Tracer {
         int seq = this.childRpcSeq.incrementAndGet();
         // Keeps each segment within a positive signed byte, the form buildRpcId stores in row
         // keys.
-        if (seq > 127) {
+        if (seq > Byte.MAX_VALUE) {
             TraceLogger.log("child seq gt 127 and ignored");
             return new Tracer(); // if child rpc-id are full, drop childTrace
         }

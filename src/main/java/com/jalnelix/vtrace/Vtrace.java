@@ -206,7 +206,7 @@ public class Vtrace {
             }
         }
         if (rpcId == null) {
-            rpcId = "0";
+            rpcId = ROOT_RPC_ID;
         }
         tracer = new Tracer(traceId, rpcId, traceType);
         // Installing the tracer here also writes its ids to the MDC.
@@ -233,7 +233,7 @@ public class Vtrace {
      */
     public static String getAsyncRpcId(String parentRpcId) {
         //parentRpcId如果以_结尾时则认为是一个异步调用,异步调用则一次需要生成一个服务凭证
-        return String.format(parentRpcId != null && parentRpcId.endsWith("_") ? MSG_WITH_FORMAT : MSG_FORMAT, Utils.isEmpty(parentRpcId) ? "0" : parentRpcId, Utils.getLocalIp(), getAsyncTime());
+        return String.format(parentRpcId != null && parentRpcId.endsWith("_") ? MSG_WITH_FORMAT : MSG_FORMAT, Utils.isEmpty(parentRpcId) ? ROOT_RPC_ID : parentRpcId, Utils.getLocalIp(), getAsyncTime());
     }
 
     public static String getAsyncTime() {
