@@ -75,8 +75,7 @@ public class TraceLog {
             buffer.get(tid);
             log.traceId = getTraceId(tid);
             log.endpoint = Endpoint.values()[buffer.get()];
-            int l = buffer.remaining();
-            byte[] rpcId = new byte[l];
+            byte[] rpcId = new byte[buffer.remaining()];
             buffer.get(rpcId);
             log.rpcId = parseRpcId(rpcId);
             String[] v = value.split(SPLIT_REG);
@@ -177,7 +176,7 @@ public class TraceLog {
             if (R_SPLIT.equals(v[i])) {
                 bytes[i] = '_';
             } else {
-                bytes[i] = (byte) Integer.valueOf(v[i]).intValue();
+                bytes[i] = (byte) Integer.parseInt(v[i]);
             }
         }
         return bytes;

@@ -118,8 +118,7 @@ public class TracedHttpClient implements HttpClient {
 
     public HttpResponse execute(HttpUriRequest request) throws IOException, ClientProtocolException {
         // A fresh context lets getTargetHost read the target the client resolved.
-        HttpClientContext context = new HttpClientContext(new BasicHttpContext());
-        return execute(request, context);
+        return execute(request, new HttpClientContext(new BasicHttpContext()));
     }
 
     public HttpResponse execute(HttpUriRequest request, HttpContext context) throws IOException, ClientProtocolException {
@@ -179,7 +178,7 @@ public class TracedHttpClient implements HttpClient {
             // Handler variants end the trace inside TracedResponseHandler, before the user handler
             // runs. If that handler throws IOException, endTrace runs again here, and Tracer
             // ignores the second end with a warning.
-            return (T) delegate.execute(request, new TracedResponseHandler(tracer, responseHandler, context), context);
+            return delegate.execute(request, new TracedResponseHandler<T>(tracer, responseHandler, context), context);
         } catch (IOException e) {
             endTrace(tracer, null, null, e);
             throw e;
@@ -189,7 +188,7 @@ public class TracedHttpClient implements HttpClient {
     public <T> T execute(HttpHost target, HttpRequest request, ResponseHandler<? extends T> responseHandler) throws IOException, ClientProtocolException {
         Tracer tracer = enterTrace(request);
         try {
-            return (T) delegate.execute(target, request, new TracedResponseHandler(tracer, responseHandler, target));
+            return delegate.execute(target, request, new TracedResponseHandler<T>(tracer, responseHandler, target));
         } catch (IOException e) {
             endTrace(tracer, target, null, e);
             throw e;
@@ -199,7 +198,7 @@ public class TracedHttpClient implements HttpClient {
     public <T> T execute(HttpHost target, HttpRequest request, ResponseHandler<? extends T> responseHandler, HttpContext context) throws IOException, ClientProtocolException {
         Tracer tracer = enterTrace(request);
         try {
-            return (T) delegate.execute(target, request, new TracedResponseHandler(tracer, responseHandler, target), context);
+            return delegate.execute(target, request, new TracedResponseHandler<T>(tracer, responseHandler, target), context);
         } catch (IOException e) {
             endTrace(tracer, target, null, e);
             throw e;
