@@ -33,8 +33,8 @@ public enum Endpoint {
         return map;
     }
 
-    public static Endpoint parse(int type) {
-        return map.get(type);
+    public static Endpoint parse(int value) {
+        return map.get(value);
     }
 
     Endpoint(int value) {

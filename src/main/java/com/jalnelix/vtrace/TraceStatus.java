@@ -37,7 +37,7 @@ public enum TraceStatus {
     /**
      * An unknown code returns null.
      */
-    public static TraceStatus parse(int type) {
-        return statusMap.get(type);
+    public static TraceStatus parse(int code) {
+        return statusMap.get(code);
     }
 }
