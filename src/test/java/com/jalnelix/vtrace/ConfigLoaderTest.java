@@ -22,7 +22,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * J5: sampling settings from the local file and the config server, reached through the proxy
+ * Sampling settings from the local file and the config server, reached through the proxy
  * properties.
  */
 public class ConfigLoaderTest {

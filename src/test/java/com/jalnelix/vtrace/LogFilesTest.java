@@ -13,18 +13,18 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J7: the log files behind TraceLogger.
+ * The log files behind TraceLogger.
  */
 public class LogFilesTest {
 
     @Test
     public void asyncLinesRollOverAtMaxSizeAndReloadRecreatesTheFile() throws Exception {
-        File file = new File(Utils.getLogRoot(), "j7/a.log");
+        File file = new File(Utils.getLogRoot(), "rolling/a.log");
         File deleted = new File(file + Appender.DELETE_FILE_SUBFIX);
         file.delete();
         deleted.delete();
         AsyncAppender appender = new AsyncAppender(16, 0);
-        appender.start(new RollingAppender(file.getPath(), 20), "j7");
+        appender.start(new RollingAppender(file.getPath(), 20), "rolling");
 
         appender.append("line-1 123");
         appender.append("line-2 123");

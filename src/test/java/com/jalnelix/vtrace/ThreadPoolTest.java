@@ -21,7 +21,7 @@ import com.alibaba.ttl.threadpool.TtlExecutors;
 import com.jalnelix.vtrace.threadpool.VtraceExecutors;
 
 /**
- * J4: the trace across threads.
+ * The trace across threads.
  */
 public class ThreadPoolTest {
     private static final Callable<String> SEEN = new Callable<String>() {

@@ -15,7 +15,7 @@ import java.util.concurrent.Future;
 import org.junit.Test;
 
 /**
- * J3: trace ids.
+ * Trace ids.
  */
 public class TraceIdTest {
 

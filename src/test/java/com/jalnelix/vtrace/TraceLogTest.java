@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * J6: reading stored spans.
+ * Reading stored spans.
  */
 public class TraceLogTest {
     // seq 12, millis 1700000000000, ip 10.0.0.1, pid 4321

@@ -22,7 +22,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * J2: outgoing HTTP calls through TracedHttpClient.
+ * Outgoing HTTP calls through TracedHttpClient.
  */
 public class TracedHttpClientTest {
     private static HttpServer server;

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.slf4j.MDC;
 
 /**
- * J1: a server span and what it writes.
+ * A server span and what it writes.
  */
 public class VtraceTest {
 
